@@ -38,8 +38,8 @@ public class DDEClient {
      */
     public Conversation connect(String service, String topic) throws DDEException {
 
-        // Fails fast once close() has cleared the singleton.
-        if(instance == null)
+        // Fails fast once close() has closed this client.
+        if(dde == null)
             throw new IllegalStateException("DDEClient instance is closed. Call DDEClient.getInstance() to obtain new instance.");
         Transaction t = Transaction.createConnectTransaction(service,topic);
         dde.addTransaction(t);
@@ -69,13 +69,13 @@ public class DDEClient {
      *  Add a DDE Event listener, implement DDEEventListener interface and call this method to receive DDE Event
      */
     public void addDDEEventListener(DDEEventListener deel) {
-        if(instance == null)
+        if(dde == null)
             throw new IllegalStateException("DDEClient instance is closed. Call DDEClient.getInstance() to obtain a new instance.");
         dde.addDDEEventListener(deel);
     }
 
     public void removeDDEEventListener(DDEEventListener deel) {
-        if(instance == null)
+        if(dde == null)
             throw new IllegalStateException("DDEClient instance is closed. Call DDEClient.getInstance() to obtain a new instance.");
         dde.removeDDEEventListener(deel);
     }
