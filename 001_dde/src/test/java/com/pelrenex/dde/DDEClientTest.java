@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
@@ -20,19 +21,28 @@ import org.junit.Test;
 public class DDEClientTest {
     private DDEServer server;
     private BlockingQueue<DDEEvent> events = new LinkedBlockingQueue<>();
-    private DDEEventListener listener = new DDEEventListener() {
+    private DDEEventListener listener = new Recorder(events);
+
+    /** Keeps every event it gets in heard. */
+    private static class Recorder implements DDEEventListener {
+        private Collection<DDEEvent> heard;
+
+        Recorder(Collection<DDEEvent> heard) {
+            this.heard = heard;
+        }
+
         public void onItemChanged(ItemChangedEvent e) {
-            events.add(e);
+            heard.add(e);
         }
 
         public void onDisconnect(DDEEvent e) {
-            events.add(e);
+            heard.add(e);
         }
 
         public void onAsyncCompleted(AsyncCompletedEvent e) {
-            events.add(e);
+            heard.add(e);
         }
-    };
+    }
 
     @After
     public void tearDown() throws Exception {
@@ -91,19 +101,7 @@ public class DDEClientTest {
         server = new DDEServer("AdviseServer", "Sheet1");
         DDEClient client = DDEClient.getInstance();
         List<DDEEvent> heard = new Vector<>();
-        DDEEventListener removed = new DDEEventListener() {
-            public void onItemChanged(ItemChangedEvent e) {
-                heard.add(e);
-            }
-
-            public void onDisconnect(DDEEvent e) {
-                heard.add(e);
-            }
-
-            public void onAsyncCompleted(AsyncCompletedEvent e) {
-                heard.add(e);
-            }
-        };
+        DDEEventListener removed = new Recorder(heard);
         client.addDDEEventListener(listener);
         client.addDDEEventListener(removed);
         client.removeDDEEventListener(removed);
