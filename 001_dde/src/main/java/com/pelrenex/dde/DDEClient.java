@@ -22,7 +22,7 @@ public class DDEClient {
      *
      * @return an object - current instance of DDEClient
      */
-    public static DDEClient getInstance() {
+    public static synchronized DDEClient getInstance() {
         // After close() has cleared instance, the next call builds a new client with a new thread.
         if(instance == null)
             instance = new DDEClient();

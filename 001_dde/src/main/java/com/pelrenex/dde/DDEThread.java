@@ -5,6 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Low level DDE client class.
@@ -25,7 +26,7 @@ class DDEThread extends Thread {
     /**
      * Read by the loop on this thread and cleared by quit() from another thread.
      */
-    private boolean running = true;
+    private volatile boolean running = true;
 
     static {
         // Runs once, when the class is first loaded. The native methods below need this library.
@@ -37,7 +38,7 @@ class DDEThread extends Thread {
         transactionIds = new Hashtable();
         conversationIds = new Hashtable();
 
-        listeners = new Vector();
+        listeners = new CopyOnWriteArrayList();
     }
 
     /**
@@ -190,9 +191,11 @@ class DDEThread extends Thread {
      */
     public synchronized void addTransaction(Transaction t) {
         transactions.add(t);
-        try {
-            wait();
-        } catch (InterruptedException e) {
+        while (transactions.contains(t)) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+            }
         }
     }
 

@@ -63,6 +63,7 @@ public class DDEClientTest {
         Conversation c = DDEClient.getInstance().connect("SyncServer", "Sheet1");
         c.poke("R1C1", "one".getBytes());
         c.poke("R2C2", "two".getBytes(), 1000);
+        Thread.currentThread().interrupt();
         assertEquals("one", new String(c.request("R1C1")));
         assertEquals("two", new String(c.request("R2C2", 1000)));
         c.execute("[New(1)]");
@@ -75,6 +76,11 @@ public class DDEClientTest {
     public void asynchronousTransactionsEndInCompletedEvents() throws Exception {
         server = new DDEServer("AsyncServer", "Sheet1");
         DDEClient client = DDEClient.getInstance();
+        client.addDDEEventListener(new Recorder(events) {
+            public void onAsyncCompleted(AsyncCompletedEvent e) {
+                client.removeDDEEventListener(this);
+            }
+        });
         client.addDDEEventListener(listener);
         Conversation c = client.connect("AsyncServer", "Sheet1");
         c.pokeAsync("R1C1", "value".getBytes(), "poke1");
