@@ -69,8 +69,14 @@ public class ExamplesTest {
         server.type("R2C2=b2");
         server.await("set R2C2 = b2");
         Thread main = start(() -> ExcelAsync.main(new String[0]));
-        DDEServer.await(out, "ID:RequestB2\nSuccess:true\nResult:b2\n");
-        DDEServer.await(out, "ID:CreateNewWorkbook\nSuccess:true\n");
+        // main's prompt may fall between the lines that the DDE thread prints.
+        Object completions = new Object() {
+            public String toString() {
+                return out.toString().replace("Press Enter to quit\n", "");
+            }
+        };
+        DDEServer.await(completions, "ID:RequestB2\nSuccess:true\nResult:b2\n");
+        DDEServer.await(completions, "ID:CreateNewWorkbook\nSuccess:true\n");
         pressEnter(main);
     }
 
