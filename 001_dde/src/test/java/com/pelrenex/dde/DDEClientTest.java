@@ -63,6 +63,7 @@ public class DDEClientTest {
         Conversation c = DDEClient.getInstance().connect("SyncServer", "Sheet1");
         c.poke("R1C1", "one".getBytes());
         c.poke("R2C2", "two".getBytes(), 1000);
+        // An interrupted caller still waits for its transaction's result.
         Thread.currentThread().interrupt();
         assertEquals("one", new String(c.request("R1C1")));
         assertEquals("two", new String(c.request("R2C2", 1000)));
@@ -76,6 +77,7 @@ public class DDEClientTest {
     public void asynchronousTransactionsEndInCompletedEvents() throws Exception {
         server = new DDEServer("AsyncServer", "Sheet1");
         DDEClient client = DDEClient.getInstance();
+        // Removes itself during dispatch; the listener after it still hears every event.
         client.addDDEEventListener(new Recorder(events) {
             public void onAsyncCompleted(AsyncCompletedEvent e) {
                 client.removeDDEEventListener(this);
