@@ -7,14 +7,14 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
- * Runs the stand-in server, 001_dde/target/ddeserver, for a test, and keeps what it prints.
+ * Runs the stand-in server, dde/target/ddeserver, for a test, and keeps what it prints.
  */
 public class DDEServer {
     private Process process;
     private StringBuffer output = new StringBuffer();
 
     public DDEServer(String service, String topic) throws Exception {
-        process = new ProcessBuilder("../001_dde/target/ddeserver", service, topic).redirectErrorStream(true).start();
+        process = new ProcessBuilder("../dde/target/ddeserver", service, topic).redirectErrorStream(true).start();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 for (String line; (line = in.readLine()) != null;)
