@@ -78,10 +78,8 @@ class DDEThread extends Thread {
         // Runs queued work on every pass, whether or not messages arrived. It sleeps 10 ms only
         // when there were no messages and the queue was empty.
         while (running) {
-            int res = processThreadMessages();
-
             // A positive result means thread messages were handled in this pass.
-            if (res > 0) { //message process
+            if (processThreadMessages() > 0) { //message process
                 if (transactions.size() > 0)
                     processQueuedTransactions();
             } else { //no messages
